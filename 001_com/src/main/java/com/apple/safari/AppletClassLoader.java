@@ -1,0 +1,52 @@
+/*
+ * A URL class loader shared by applets with the same codebase and archives, which also holds their
+ * thread group, cache key and AWT app context. ref and deref count the users, and when the count
+ * falls to zero, deref disposes the app context on a new thread.
+ */
+package com.apple.safari;
+
+import java.net.URL;
+import java.net.URLClassLoader;
+
+import sun.awt.AppContext;
+
+public class AppletClassLoader extends URLClassLoader {
+    private ThreadGroup threadGroup;
+    private String keyString;
+    private AppContext appContext;
+    private int refCount;
+
+    public AppletClassLoader(URL[] codebase, ThreadGroup threadGroup, String keyString) {
+        super(codebase);
+        this.threadGroup = threadGroup;
+        this.keyString = keyString;
+    }
+
+	public ThreadGroup getThreadGroup() {
+    	return threadGroup;
+    }
+
+	public void setAppContext(AppContext appContext) {
+		this.appContext = appContext;
+	}
+	
+	public String getKeyString() {
+		return keyString;
+	}
+
+	public synchronized void ref() {
+		refCount++;
+	}
+
+	public synchronized int deref() {
+		refCount--;
+		if (refCount == 0) {
+			new Thread(new Runnable() {
+				public void run() {
+					appContext.dispose();
+				}
+			}).start();
+		}
+		return refCount;
+	}
+}
