@@ -1,7 +1,7 @@
 /*
  * A URL class loader shared by applets with the same codebase and archives, which also holds their
- * thread group, cache key and AWT app context. ref and deref count the users, and when the count
- * falls to zero, deref disposes the app context on a new thread.
+ * thread group, cache key and AWT app context. ref and deref count the users; dispose disposes the
+ * app context on a new thread once the cache lets the loader go.
  */
 package com.apple.safari;
 
@@ -38,15 +38,16 @@ public class AppletClassLoader extends URLClassLoader {
 		refCount++;
 	}
 
+	public void dispose() {
+		new Thread(new Runnable() {
+			public void run() {
+				appContext.dispose();
+			}
+		}).start();
+	}
+
 	public synchronized int deref() {
 		refCount--;
-		if (refCount == 0) {
-			new Thread(new Runnable() {
-				public void run() {
-					appContext.dispose();
-				}
-			}).start();
-		}
 		return refCount;
 	}
 }

@@ -379,6 +379,15 @@ public class AppletContainer extends Panel implements AppletStub, Runnable {
 								addEvent(APPLET_ERROR);
 							}
 					}}, className + "-loader"));
+					// An Error such as NoClassDefFoundError is not caught above; it still ends in
+					// the error state, so getApplet does not wait for ever.
+					loadThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+						public void uncaughtException(Thread t, Throwable e) {
+							System.out.println("Failed to load");
+							e.printStackTrace();
+							addEvent(APPLET_ERROR);
+						}
+					});
 					
 					loadThread.start();
 					try {
@@ -597,8 +606,8 @@ public class AppletContainer extends Panel implements AppletStub, Runnable {
 				}
 				
 				try {
-					// The loader is released only after the loop ends, because the last deref
-					// disposes the app context that the applet's thread group uses.
+					// The loader is released only after the loop ends, because a released loader
+					// may have the app context that the applet's thread group uses disposed.
 					mainThread.join();
 				} catch (InterruptedException e) {
 				}
@@ -613,6 +622,10 @@ public class AppletContainer extends Panel implements AppletStub, Runnable {
 		} catch (InterruptedException e1) {
 		}
 			
+	}
+
+	public boolean hasApplet() {
+		return hasApplet;
 	}
 
 	/**

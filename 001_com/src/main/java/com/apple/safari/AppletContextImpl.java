@@ -2,7 +2,8 @@
  * Gives each applet its view of the browser: navigation, status text and the page's window object
  * go through the AppletHost. The host is cleared by dispose, after which those calls do nothing or
  * return null. All registered applets share one static set, guarded by its own lock, so getApplet
- * and getApplets can find applets from other containers on the same document base.
+ * and getApplets can find applets from other containers on the same document base. Streams that
+ * applets hand each other are kept per document base in a static map under the same lock.
  */
 package com.apple.safari;
 
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Vector;
@@ -23,6 +25,8 @@ public class AppletContextImpl implements AppletContext {
 
 	// Static so that get applets can search for and return applets from other containers with the same document base.
 	static HashSet applets = new HashSet();
+	// Document base -> (key -> stream), guarded by the applets lock.
+	static HashMap streams = new HashMap();
 
 	private Applet applet;
 	private AppletHost host;
@@ -90,16 +94,36 @@ public class AppletContextImpl implements AppletContext {
 		return Toolkit.getDefaultToolkit().createImage(url);
 	}
 
+	private HashMap pageStreams() {
+		HashMap pageStreams = (HashMap)streams.get(applet.getDocumentBase());
+		if (pageStreams == null) {
+			pageStreams = new HashMap();
+			streams.put(applet.getDocumentBase(), pageStreams);
+		}
+		return pageStreams;
+	}
+
 	public InputStream getStream(String key) {
-		return null;
+		synchronized (applets) {
+			return (InputStream)pageStreams().get(key);
+		}
 	}
 
 	public Iterator getStreamKeys() {
-		return null;
+		// A copy, so later changes do not break the caller's iteration.
+		synchronized (applets) {
+			return new Vector(pageStreams().keySet()).iterator();
+		}
 	}
 
 	public void setStream(String key, InputStream stream) throws IOException {
-
+		synchronized (applets) {
+			if (stream == null) {
+				pageStreams().remove(key);
+			} else {
+				pageStreams().put(key, stream);
+			}
+		}
 	}
 
 	public void showDocument(URL url) {
