@@ -33,7 +33,7 @@ public class Page {
 	private static long nextHandle = 1;
 
 	private interface Task {
-		Object run(Context cx) throws Exception;
+		Object run(Context cx) throws ReflectiveOperationException;
 	}
 
 	/** Runs a task in the page's context; a JavaScript error becomes a JSException. */
@@ -51,9 +51,7 @@ public class Page {
 					return task.run(cx);
 				} catch (RhinoException e) {
 					throw new JSException(e.details());
-				} catch (RuntimeException e) {
-					throw e;
-				} catch (Exception e) {
+				} catch (ReflectiveOperationException e) {
 					throw new JSException(e.toString());
 				} finally {
 					Context.exit();
@@ -83,7 +81,7 @@ public class Page {
 		return value;
 	}
 
-	private static Object toScript(Object value) throws Exception {
+	private static Object toScript(Object value) throws ReflectiveOperationException {
 		if (value instanceof JSObject) {
 			Field field = JSObject.class.getDeclaredField("nativeInstance");
 			field.setAccessible(true);
