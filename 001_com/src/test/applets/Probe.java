@@ -13,6 +13,12 @@ public class Probe extends Applet {
 
 	public void init() {
 		events.append("init " + getParameter("greeting"));
+		if (getParameter("pause") != null) {
+			try {
+				Thread.sleep(Integer.parseInt(getParameter("pause")));
+			} catch (InterruptedException e) {
+			}
+		}
 	}
 
 	public void start() {

@@ -16,14 +16,14 @@ class AppContextSetterThread extends Thread {
 
     public void waitOnObject() { 
     	synchronized(waitObject) {
-    		// An interrupt ends the wait early, and appContext may then still be null.
-    		try {
-    			// Loop so a context created before we got here is not missed.
-    			while (appContext == null) {
+    		// Loop so a context created before we got here is not missed, and so an interrupt
+    		// does not end the wait before appContext is set.
+    		while (appContext == null) {
+    			try {
     				waitObject.wait();
+    			} catch (InterruptedException e) {
     			}
-			} catch (InterruptedException e) {
-			}
+    		}
     	}
 	}
 

@@ -99,6 +99,7 @@ public class AppletClassLoaderCache {
 			}
 			catch (MalformedURLException e) {
 				// An archive name cannot form a valid URL.
+				e.printStackTrace();
 				return null;
 			}
 		}

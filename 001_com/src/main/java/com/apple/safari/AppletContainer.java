@@ -97,7 +97,8 @@ public class AppletContainer extends Panel implements AppletStub, Runnable {
 	 * Order matters: the frame must exist before this panel is added to it, and the parameters
 	 * must be parsed before codeBase, the archive list and className feed the class loader and the
 	 * thread name. If getting the loader throws, the exception is printed and the main thread is
-	 * not started, so the queued APPLET_LOAD stays unhandled.
+	 * not started, so the queued APPLET_LOAD stays unhandled; the container shows the error and
+	 * getApplet returns null.
 	 */
 	public AppletContainer(long parentWnd, long pluginInstance,
 						   String documentURLString, String[] paramNames, String[] paramValues) {
@@ -122,6 +123,8 @@ public class AppletContainer extends Panel implements AppletStub, Runnable {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			appletState = APPLET_ERROR;
+			hasApplet = true;
 		}
 			
 		addEvent(APPLET_LOAD);  // Start loading of applet class.
@@ -129,8 +132,8 @@ public class AppletContainer extends Panel implements AppletStub, Runnable {
 
 	/**
 	 * Builds embeddedFrame on the AWT event thread and blocks until that finishes, since the
-	 * constructor uses the frame right afterwards. Construction failures are caught silently and
-	 * leave embeddedFrame null.
+	 * constructor uses the frame right afterwards. Construction failures are printed and leave
+	 * embeddedFrame null.
 	 */
 	private void createEmbeddedFrame(final long parentWnd) {
 		
@@ -153,16 +156,21 @@ public class AppletContainer extends Panel implements AppletStub, Runnable {
 					}
 
 					try {
-						// The argument is a Long whichever constructor was found.
-						embeddedFrame = (WEmbeddedFrame)frameConstructor.newInstance(new Object[] { new Long(parentWnd) });
+						// The argument is boxed to the type of the constructor that was found.
+						Object handle = frameConstructor.getParameterTypes()[0] == Integer.TYPE ? (Object)new Integer((int)parentWnd) : new Long(parentWnd);
+						embeddedFrame = (WEmbeddedFrame)frameConstructor.newInstance(new Object[] { handle });
 					} catch (IllegalAccessException e) {
+						e.printStackTrace();
 					} catch (InstantiationException e) {
+						e.printStackTrace();
 					} catch (InvocationTargetException e) {
+						e.printStackTrace();
 					}
 				}
 			});
 		} catch (InterruptedException e) {
 		} catch (InvocationTargetException e) {
+			e.printStackTrace();
 		}
 
 	}
@@ -230,6 +238,7 @@ public class AppletContainer extends Panel implements AppletStub, Runnable {
 				codeBase = new URL(documentBase, ".");
 			}
 		} catch (MalformedURLException e) {
+			e.printStackTrace();
 		}
 
 		className = getClassName();
@@ -396,15 +405,18 @@ public class AppletContainer extends Panel implements AppletStub, Runnable {
 					}
 					
 					// interruptLoadThread sets loadThread to null, and that is how an interrupted
-					// load is detected once join returns.
-					if (loadThread == null) {
-						// Thread got interrupted (by us trying
-						// to destroy applet), clean up and return. 
-						addEvent(APPLET_DESTROY);
-						continue;
-					}
+					// load is detected once join returns. The check and the clearing hold the lock
+					// that destroyApplet holds while it chooses between interrupt and stop.
+					synchronized (this) {
+						if (loadThread == null) {
+							// Thread got interrupted (by us trying
+							// to destroy applet), clean up and return. 
+							addEvent(APPLET_DESTROY);
+							continue;
+						}
 
-					setLoadThread(null);
+						setLoadThread(null);
+					}
 
 					// The stub and context are attached before init so the applet can read its
 					// parameters and reach the browser during init. The applet stays hidden until
@@ -459,9 +471,9 @@ public class AppletContainer extends Panel implements AppletStub, Runnable {
 							
 							synchronized (hasAppletLock) {
 								hasApplet = true;
-								// notify wakes one waiting getApplet caller; later callers see
+								// notifyAll wakes every waiting getApplet caller; later callers see
 								// hasApplet is true and do not wait.
-								hasAppletLock.notify(); // Applet is ready to be used.
+								hasAppletLock.notifyAll(); // Applet is ready to be used.
 							}
 							
 							addEvent(APPLET_START);
@@ -540,7 +552,7 @@ public class AppletContainer extends Panel implements AppletStub, Runnable {
 					synchronized (hasAppletLock) {
 						// This is set even when applet is null, so getApplet can then return null.
 						hasApplet = true;	
-						hasAppletLock.notify(); 
+						hasAppletLock.notifyAll(); 
 					}
 					break;
 			}
@@ -599,10 +611,16 @@ public class AppletContainer extends Panel implements AppletStub, Runnable {
 					appletContext.dispose();
 				}
 				
-				if (loadThread != null) {
-					interruptLoadThread();
-				} else {
-					addEvent(APPLET_STOP);
+				synchronized (AppletContainer.this) {
+					if (loadThread != null) {
+						interruptLoadThread();
+					} else {
+						addEvent(APPLET_STOP);
+					}
+				}
+				
+				if (mainThread == null) {
+					return; // No loader was had, so nothing runs and nothing is to release.
 				}
 				
 				try {

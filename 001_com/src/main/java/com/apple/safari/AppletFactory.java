@@ -1,7 +1,7 @@
 /*
  * initializeFactory routes output to a console window when the com.apple.safari.showConsole
  * property is set, and then installs AppletSecurityManager. createAppletContainer builds one
- * container per applet and turns any exception into a null result.
+ * container per applet and turns any exception into a printed stack trace and a null result.
  */
 package com.apple.safari;
 
@@ -22,7 +22,7 @@ public class AppletFactory {
 		try {
 			return new AppletContainer(parentWnd, pluginInstance, documentURLString, paramNames, paramValues);
 		} catch (Exception e) {
-			// TODO: Handle this...
+			e.printStackTrace();
 			return null;
 		}
 	}

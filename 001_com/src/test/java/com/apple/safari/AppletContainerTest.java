@@ -41,6 +41,21 @@ public class AppletContainerTest {
 	}
 
 	@Test
+	public void getAppletWakesEveryCallerWaitingForInit() throws Exception {
+		AppletContainer container = Browser.open(Browser.PAGE, "code=Probe", "codebase=applets/classes", "pause=500");
+		Thread[] callers = { new Thread(container::getApplet), new Thread(container::getApplet) };
+		for (Thread caller : callers) {
+			caller.setDaemon(true);
+			caller.start();
+		}
+		for (Thread caller : callers) {
+			caller.join(5000);
+			assertFalse(caller.isAlive());
+		}
+		container.destroyApplet();
+	}
+
+	@Test
 	public void unknownClassEndsInError() {
 		AppletContainer container = Browser.open(Browser.PAGE, "code=NoSuchApplet", "codebase=applets", "archive=probe.jar");
 		assertNull(container.getApplet());
