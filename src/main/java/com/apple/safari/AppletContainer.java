@@ -318,7 +318,7 @@ public class AppletContainer extends Panel implements AppletStub, Runnable {
 
 		Image image = null;
 
-		if (appletState == 0 || appletState == 1) {
+		if (appletState == APPLET_EMPTY || appletState == APPLET_LOAD) {
 			image = loadingImage;
 		} else if (appletState == APPLET_ERROR) { 
 			image = errorImage;
