@@ -8,7 +8,7 @@ package com.apple.safari;
 public class AppletFactory {
 
 	public static void initializeFactory() {
-		if (System.getProperty(new String("com.apple.safari.showConsole")) != null) {
+		if (System.getProperty("com.apple.safari.showConsole") != null) {
             ConsoleOutputStream.initializeStream();
         }
 
