@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 
 public class LiveConnectDispatcher {
     
-    public static Object dispatchMethod(Method method, Object javascriptThis,  java.lang.Object[] args)  throws java.lang.IllegalArgumentException, java.lang.IllegalAccessException, java.lang.reflect.InvocationTargetException {
+    public static Object dispatchMethod(Method method, Object javascriptThis, Object[] args) throws IllegalArgumentException, IllegalAccessException, InvocationTargetException {
 	return method.invoke(javascriptThis, args);
     }
     
