@@ -100,7 +100,7 @@ public class ConsoleWindow extends Frame implements KeyListener {
         long freeLong = runtime.freeMemory();
         // This is the truncated percentage of the heap in use. For 1000K total and 250K free it
         // gives 100 - 25 = 75.
-        int memInt = 100 - (int)(freeLong*100./(double)memoryLong);
+        int memInt = 100 - (int)(freeLong*100./memoryLong);
         String s = "Memory: " + (memoryLong/1024) + "K Free: " + (freeLong/1024) + "K (" + memInt + "%) ... completed.\n";
         append(s);
     }
