@@ -1,5 +1,5 @@
 /*
- * The schema cache starts this thread and then blocks in waitOnObject, so each new class loader
+ * The class loader cache starts this thread and then blocks in waitOnObject, so each new class loader
  * receives its context before getClassLoader returns it. waitObject guards appContext between the
  * two threads.
  */
