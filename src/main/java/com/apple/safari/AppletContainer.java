@@ -347,9 +347,6 @@ public class AppletContainer extends Panel implements AppletStub, Runnable {
 	 * once appletState becomes APPLET_DESTROY, so events queued after that are never handled.
 	 */
 	public void run() {
-		// c refers to this container inside the anonymous Runnables, where this would mean the
-		// Runnable itself.
-		final AppletContainer c = this;
 		while (true) {
 		
 			if (appletState == APPLET_DESTROY) {		
@@ -525,7 +522,7 @@ public class AppletContainer extends Panel implements AppletStub, Runnable {
 					try {
 						EventQueue.invokeAndWait(new Runnable() { 
 							public void run() {
-								embeddedFrame.remove(c);// Remove applet from frame.
+								embeddedFrame.remove(AppletContainer.this);// Remove applet from frame.
 							}
 						});
 					} catch (InterruptedException e) {
@@ -541,7 +538,7 @@ public class AppletContainer extends Panel implements AppletStub, Runnable {
 					try {
 						EventQueue.invokeAndWait(new Runnable() { 
 							public void run() {
-								c.repaint(); // Re-paint as error image.
+								repaint(); // Re-paint as error image.
 						}});
 					} catch (InterruptedException e) {
 					} catch (InvocationTargetException e) {
